@@ -53,6 +53,11 @@ public class IgnitionUnit extends Thread {
         start();
     }
 
+    /** The app's connect() waits until refuse(). */
+    public void holdConnect() {
+        shadowOf(mSocket).blockConnect();
+    }
+
     /** The app's connect() fails from now on. */
     public void refuse() throws IOException {
         mSocket.close();
