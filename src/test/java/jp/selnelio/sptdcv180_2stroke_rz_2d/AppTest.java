@@ -90,8 +90,18 @@ public class AppTest {
         return Robolectric.buildActivity(screen, intent).setup().windowFocusChanged(true);
     }
 
-    private float rotation(Activity a, int id) {
-        return a.findViewById(id).getRotation();
+    private String needles(Activity a) {
+        String angles = "";
+        for (int id : new int[]{R.id.imageView_rpmpointer, R.id.imageView_ignitionpointer,
+                R.id.imageView_voltspointer, R.id.imageView_ypvspointer}) {
+            angles += Math.round(a.findViewById(id).getRotation()) + " ";
+        }
+        return angles;
+    }
+
+    private String readouts(Activity a) {
+        return text(a, R.id.textView_rpm) + text(a, R.id.textView_ignition) + text(a, R.id.textView_volts)
+                + text(a, R.id.textView_ypvs);
     }
 
     private String text(Activity a, int id) {
@@ -115,8 +125,7 @@ public class AppTest {
     @Test
     public void monitorOpensScaledWithSweep() throws Exception {
         MonitorActivity monitor = open(R.id.button_monitor, MonitorActivity.class).get();
-        assertEquals("0.0 |0rpm |8.0V |0% ", text(monitor, R.id.textView_ignition) + "|" + text(monitor, R.id.textView_rpm)
-                + "|" + text(monitor, R.id.textView_volts) + "|" + text(monitor, R.id.textView_ypvs));
+        assertEquals("0rpm 0.0 8.0V 0% ", readouts(monitor));
         View panel = monitor.findViewById(R.id.imageView_Panel);
         float scale = Math.min(panel.getWidth() / 1184f, panel.getHeight() / 602f);
         assertEquals(scale * 72f, ((TextView) monitor.findViewById(R.id.textView_rpm)).getTextSize(), 0.01f);
@@ -127,8 +136,7 @@ public class AppTest {
         waitFor(() -> needle.getAlpha() == 1f);
         idleFor(1100);
         // The sweep ends at each needle's rest angle.
-        assertEquals(-44f, needle.getRotation(), 0.01f);
-        assertEquals(30f, rotation(monitor, R.id.imageView_voltspointer), 0.01f);
+        assertEquals("-44 0 30 0 ", needles(monitor));
     }
 
     @Test
@@ -173,14 +181,9 @@ public class AppTest {
         unit.ignitionRaw = 150;
         unit.voltsRaw = 732;
         unit.ypvs = 50;
-        waitFor(() -> text(monitor, R.id.textView_rpm).equals("7000rpm "));
+        waitFor(() -> readouts(monitor).equals("7000rpm 25.0 12.0V 50% "));
         idleFor(100);
-        assertEquals("25.0 |12.0V |50% ", text(monitor, R.id.textView_ignition) + "|"
-                + text(monitor, R.id.textView_volts) + "|" + text(monitor, R.id.textView_ypvs));
-        assertEquals(68f, rotation(monitor, R.id.imageView_rpmpointer), 0.01f);
-        assertEquals(90f, rotation(monitor, R.id.imageView_ignitionpointer), 0.01f);
-        assertEquals(90f, rotation(monitor, R.id.imageView_voltspointer), 0.01f);
-        assertEquals(90f, rotation(monitor, R.id.imageView_ypvspointer), 0.01f);
+        assertEquals("68 90 90 90 ", needles(monitor));
 
         unit.ignitionRaw = 1000;
         unit.voltsRaw = 1220;
@@ -188,10 +191,7 @@ public class AppTest {
         unit.rpm = 20000;
         waitFor(() -> text(monitor, R.id.textView_rpm).equals("20000rpm "));
         idleFor(100);
-        assertEquals(180f, rotation(monitor, R.id.imageView_rpmpointer), 0.01f);
-        assertEquals(0f, rotation(monitor, R.id.imageView_ignitionpointer), 0.01f);
-        assertEquals(150f, rotation(monitor, R.id.imageView_voltspointer), 0.01f);
-        assertEquals(180f, rotation(monitor, R.id.imageView_ypvspointer), 0.01f);
+        assertEquals("180 0 150 180 ", needles(monitor));
     }
 
     @Test
