@@ -205,7 +205,6 @@ public class AppTest {
         unit.chunk = 1300;
         unit.send(big);
         unit.rpm = 1234;
-        waitFor(() -> unit.monitoring);
         waitFor(() -> text(monitor, R.id.textView_rpm).equals("1234rpm "));
     }
 
@@ -214,7 +213,6 @@ public class AppTest {
         connect();
         ActivityController<MonitorActivity> controller = open(R.id.button_monitor, MonitorActivity.class);
         MonitorActivity monitor = controller.get();
-        unit.rpm = 3000;
         unit.ignitionRaw = 150;
         unit.loadFactor = -5;
         unit.voltsRaw = 732;
@@ -222,6 +220,7 @@ public class AppTest {
         unit.pressureHigh = 300;
         unit.pressureLow = -300;
         unit.ypvs = 40;
+        unit.rpm = 3000;
         waitFor(() -> text(monitor, R.id.textView_rpm).equals("3000rpm "));
         View toggle = monitor.findViewById(R.id.button00);
         toggle.performClick();
