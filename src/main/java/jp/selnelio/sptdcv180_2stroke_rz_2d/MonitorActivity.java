@@ -330,6 +330,12 @@ public class MonitorActivity extends AppCompatActivity implements View.OnClickLi
         if(MonitorStart == true) {
             CommandStart();
         }
+        // A start that onPause cancelled before it fired is timed again.
+        else if(tmr2 != null && tmr2.isCancelled()) {
+            tmr2 = new BackgroundTimer();
+            tmr2.setonTimerListener(Timer2Listener());
+            tmr2.execute(1500);
+        }
     }
 
     @Override
@@ -341,6 +347,7 @@ public class MonitorActivity extends AppCompatActivity implements View.OnClickLi
         // Closing the log here means a file is never left open while paused.
         if(LogFlg == true) {
             StopLOG();
+            mButton00.setChecked(false);
         }
     }
 
@@ -577,7 +584,7 @@ public class MonitorActivity extends AppCompatActivity implements View.OnClickLi
         buf += FolderName;
         buf += "/LOG";
         // File name is LOG plus yyyyMMddkkmm plus .csv, so two starts within the same minute open
-        // the same file name.
+        // the same file name; the second appends to it.
         CharSequence date = DateFormat.format("yyyyMMdd", Calendar.getInstance());
         buf += date.toString();
         CharSequence time = DateFormat.format("kkmm", Calendar.getInstance());
@@ -586,9 +593,12 @@ public class MonitorActivity extends AppCompatActivity implements View.OnClickLi
 
         LogFilePath = buf;
         try {
-            LogFile = new FileWriter(buf);
+            LogFile = new FileWriter(buf, true);
         } catch (IOException e) {
             e.printStackTrace();
+            LogFlg = false;
+            mButton00.setChecked(false);
+            return;
         }
 
         LogFileBuf = new BufferedWriter(LogFile);

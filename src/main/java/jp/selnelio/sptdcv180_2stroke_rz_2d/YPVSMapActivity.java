@@ -168,9 +168,15 @@ public class YPVSMapActivity extends AppCompatActivity implements SpreadSheet.On
                 break;
             case R.id.key_enter:
                 if(mTextbuf==null || mTextbuf.isEmpty())break;
-                int dt = (int)Integer.valueOf(mTextbuf);
+                int dt;
                 // Values are capped at 100 to match the graph's 0..100 axis. The keypad only
-                // produces digits, so the value is never negative.
+                // produces digits, so the value is never negative and a value that fails to
+                // parse is above the int range.
+                try {
+                    dt = (int)Integer.valueOf(mTextbuf);
+                } catch (NumberFormatException e) {
+                    dt = 100;
+                }
                 if(dt>100)dt=100;
                 SetData(dt);
                 mTextbuf="";

@@ -2,6 +2,7 @@ package jp.selnelio.sptdcv180_2stroke_rz_2d;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -170,6 +172,11 @@ public class AppTest {
         monitor.resume();
         waitFor(() -> unit.monitoring);
         assertEquals(3, unit.received.size());
+        monitor.pause();
+        waitFor(() -> !unit.monitoring);
+        // Paused before its start command, a screen sends it after resuming.
+        open(R.id.button_monitor, MonitorActivity.class).pause().resume();
+        waitFor(() -> unit.monitoring);
     }
 
     @Test
@@ -246,6 +253,15 @@ public class AppTest {
     }
 
     @Test
+    public void logThatCannotBeCreatedStaysOff() {
+        MonitorActivity monitor = open(R.id.button_monitor, MonitorActivity.class).get();
+        new File(Environment.getExternalStorageDirectory(), "SP_TDCLOG").delete();
+        ToggleButton toggle = monitor.findViewById(R.id.button00);
+        toggle.performClick();
+        assertFalse(toggle.isChecked());
+    }
+
+    @Test
     public void refusedConnectionShowsNoticeOnScreen() throws Exception {
         unit.holdConnect();
         tapUnit();
@@ -317,6 +333,11 @@ public class AppTest {
         assertEquals(100, settings.ExDevice[3]);
         assertEquals(100, graph.mData[3]);
         assertEquals(before[4], settings.ExDevice[4]);
+        // Digits beyond the int range are capped too.
+        for (int i = 0; i < 11; i++) keys(map, R.id.key9);
+        keys(map, R.id.key_enter);
+        waitFor(() -> unit.received.size() == sent + 2);
+        assertArrayEquals(unit.received.get(sent), lastCommand());
 
         touch(sheet, 0.5f, 1.5f);
         keys(map, R.id.key4, R.id.key2, R.id.key_enter);
