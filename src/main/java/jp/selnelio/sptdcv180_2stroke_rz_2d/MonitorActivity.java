@@ -428,10 +428,10 @@ public class MonitorActivity extends AppCompatActivity implements View.OnClickLi
                 case 1:		//通知
 
                     switch (msg.arg1) {
-                        case 2:		//接続失敗
+                        case BluetoothService.STATE_CONNECT_FAILED:		//接続失敗
                             Toast.makeText(MonitorActivity.this, "Failed to connect to the device.",Toast.LENGTH_SHORT).show();
                             break;
-                        case 6:		//接続切断
+                        case BluetoothService.STATE_CONNECTION_LOST:		//接続切断
                             // Clearing the service makes write() do nothing and keeps tmr2 from
                             // sending commands.
                             Global.BluetoothService = null;

@@ -295,14 +295,13 @@ public class YPVSMapActivity extends AppCompatActivity implements SpreadSheet.On
 
                     break;
                 case 1:
-                    int iStatus=msg.arg1;
-                    switch (iStatus){
-                        case 6:
+                    switch (msg.arg1){
+                        case BluetoothService.STATE_CONNECTION_LOST:
                             // Status 6 drops the service reference, so write() becomes a no-op
                             // until it is set again.
                             Global.BluetoothService=null;
                             break;
-                        case 2:
+                        case BluetoothService.STATE_CONNECT_FAILED:
                             Toast.makeText(YPVSMapActivity.this, "Failed to connect to the device.",
                                     Toast.LENGTH_SHORT).show();
                             break;
