@@ -42,7 +42,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 mDevices.add(device.getName() + "\n" + device.getAddress());
             }
         }
-        ListView list = (ListView) findViewById(R.id.list_devices);
+        ListView list = findViewById(R.id.list_devices);
         list.setAdapter(mDevices);
         list.setOnItemClickListener(this);
 

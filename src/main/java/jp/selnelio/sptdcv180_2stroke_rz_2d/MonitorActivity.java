@@ -86,18 +86,18 @@ public class MonitorActivity extends AppCompatActivity implements View.OnClickLi
 
 
 
-        mPanel = (ImageView) findViewById(R.id.imageView_Panel);
-        mPanelLight = (ImageView) findViewById(R.id.imageView_PanelLight);
-        mRpmPointer = (ImageView) findViewById(R.id.imageView_rpmpointer);
-        mIgnitionPointer = (ImageView) findViewById(R.id.imageView_ignitionpointer);
-        mVoltsPointer = (ImageView) findViewById(R.id.imageView_voltspointer);
-        mYPVSPointer = (ImageView) findViewById(R.id.imageView_ypvspointer);
-        mIgnition = (TextView) findViewById(R.id.textView_ignition);
-        mRpm = (TextView) findViewById(R.id.textView_rpm);
-        mVolts = (TextView) findViewById(R.id.textView_volts);
-        mYPVS = (TextView) findViewById(R.id.textView_ypvs);
-        mButton00 = (ToggleButton)findViewById(R.id.button00);
-        mButton99 = (Button)findViewById(R.id.button99);
+        mPanel = findViewById(R.id.imageView_Panel);
+        mPanelLight = findViewById(R.id.imageView_PanelLight);
+        mRpmPointer = findViewById(R.id.imageView_rpmpointer);
+        mIgnitionPointer = findViewById(R.id.imageView_ignitionpointer);
+        mVoltsPointer = findViewById(R.id.imageView_voltspointer);
+        mYPVSPointer = findViewById(R.id.imageView_ypvspointer);
+        mIgnition = findViewById(R.id.textView_ignition);
+        mRpm = findViewById(R.id.textView_rpm);
+        mVolts = findViewById(R.id.textView_volts);
+        mYPVS = findViewById(R.id.textView_ypvs);
+        mButton00 = findViewById(R.id.button00);
+        mButton99 = findViewById(R.id.button99);
 
         mButton00.setOnClickListener(this);
         mButton99.setOnClickListener(this);
@@ -195,7 +195,7 @@ public class MonitorActivity extends AppCompatActivity implements View.OnClickLi
 
     private BackgroundTimer.onTimerListener Timer1Listener(){
 
-        BackgroundTimer.onTimerListener tmr1l = new BackgroundTimer.onTimerListener(){
+        return new BackgroundTimer.onTimerListener(){
 
             @Override
             public void onTimer(){
@@ -232,14 +232,12 @@ public class MonitorActivity extends AppCompatActivity implements View.OnClickLi
                 OpenningAlpha(mPanelLight);
             }
         };
-
-        return tmr1l;
     }
 
 
     private BackgroundTimer.onTimerListener Timer2Listener(){
 
-        BackgroundTimer.onTimerListener tmr2l = new BackgroundTimer.onTimerListener(){
+        return new BackgroundTimer.onTimerListener(){
 
             @Override
             public void onTimer(){
@@ -252,7 +250,6 @@ public class MonitorActivity extends AppCompatActivity implements View.OnClickLi
                 }
             }
         };
-        return tmr2l;
     }
 
 
@@ -289,9 +286,9 @@ public class MonitorActivity extends AppCompatActivity implements View.OnClickLi
 
 
     private void OpenningAnimationBar(ImageView view){	        									//バーの開閉アニメ
-        ObjectAnimator anm1 = ObjectAnimator.ofFloat(view,"scaleX",(float)0,(float)1);		//1つ目のアニメ
+        ObjectAnimator anm1 = ObjectAnimator.ofFloat(view,"scaleX",0f,1f);		//1つ目のアニメ
         anm1.setDuration(500);
-        ObjectAnimator anm2 = ObjectAnimator.ofFloat(view,"scaleX",(float)1,(float)0);		//2つ目のアニメ
+        ObjectAnimator anm2 = ObjectAnimator.ofFloat(view,"scaleX",1f,0f);		//2つ目のアニメ
         anm2.setDuration(500);
 
         AnimatorSet anmset = new AnimatorSet();
@@ -670,9 +667,7 @@ public class MonitorActivity extends AppCompatActivity implements View.OnClickLi
 
 
         // Scanning makes the new file visible through the media store.
-        String[] path = new String[1];
-        path[0] = LogFilePath;
-        MediaScannerConnection.scanFile(getApplicationContext(), path, null,
+        MediaScannerConnection.scanFile(getApplicationContext(), new String[]{LogFilePath}, null,
                 new MediaScannerConnection.OnScanCompletedListener() {
 
 

@@ -52,21 +52,21 @@ public class YPVSMapActivity extends AppCompatActivity implements SpreadSheet.On
         setContentView(R.layout.activity_ypvsmap);
 
         // レイアウトの変数を関連付け
-        mMap = (ExDeviceMapGraph) findViewById(R.id.exdevicemap_graph);
-        mSpreadMap = (SpreadSheet) findViewById(R.id.spread_map);
-        mDsp00 = (TextView) findViewById(R.id.dsp00);
-        mKey0 = (Button) findViewById(R.id.key0);
-        mKey1 = (Button) findViewById(R.id.key1);
-        mKey2 = (Button) findViewById(R.id.key2);
-        mKey3 = (Button) findViewById(R.id.key3);
-        mKey4 = (Button) findViewById(R.id.key4);
-        mKey5 = (Button) findViewById(R.id.key5);
-        mKey6 = (Button) findViewById(R.id.key6);
-        mKey7 = (Button) findViewById(R.id.key7);
-        mKey8 = (Button) findViewById(R.id.key8);
-        mKey9 = (Button) findViewById(R.id.key9);
-        mKey_bs = (ImageButton) findViewById(R.id.key_bs);
-        mKey_enter = (ImageButton) findViewById(R.id.key_enter);
+        mMap = findViewById(R.id.exdevicemap_graph);
+        mSpreadMap = findViewById(R.id.spread_map);
+        mDsp00 = findViewById(R.id.dsp00);
+        mKey0 = findViewById(R.id.key0);
+        mKey1 = findViewById(R.id.key1);
+        mKey2 = findViewById(R.id.key2);
+        mKey3 = findViewById(R.id.key3);
+        mKey4 = findViewById(R.id.key4);
+        mKey5 = findViewById(R.id.key5);
+        mKey6 = findViewById(R.id.key6);
+        mKey7 = findViewById(R.id.key7);
+        mKey8 = findViewById(R.id.key8);
+        mKey9 = findViewById(R.id.key9);
+        mKey_bs = findViewById(R.id.key_bs);
+        mKey_enter = findViewById(R.id.key_enter);
         // アプリケーションの変数を関連付け
         Global = (Globals) this.getApplication();
         // 設定値
@@ -173,7 +173,7 @@ public class YPVSMapActivity extends AppCompatActivity implements SpreadSheet.On
                 // produces digits, so the value is never negative and a value that fails to
                 // parse is above the int range.
                 try {
-                    dt = (int)Integer.valueOf(mTextbuf);
+                    dt = Integer.valueOf(mTextbuf);
                 } catch (NumberFormatException e) {
                     dt = 100;
                 }
