@@ -35,7 +35,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The app's jobs, from MainActivity with the ignition unit's stand-in. */
+/** The app's features, each run from MainActivity with the ignition unit's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
